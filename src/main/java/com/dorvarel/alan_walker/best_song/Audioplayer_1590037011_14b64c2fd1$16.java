@@ -1,0 +1,33 @@
+package com.dorvarel.alan_walker.best_song;
+
+ /**
+  * Track load callback bound to one item and its owning player.
+  */
+ final class Audioplayer_1590037011_14b64c2fd1$16 implements TrackLoader.TrackLoadListener {
+
+                                           private final  AudioItem
+                                                item;
+                                            private  Audioplayer_1590037011_14b64c2fd1 outer;Audioplayer_1590037011_14b64c2fd1$16(
+                                            Audioplayer_1590037011_14b64c2fd1 parent,final AudioItem item) {
+                                            this.outer = parent;
+                                            this.item=item;
+                                        }
+
+                                        @Override
+                                        public final void onTrackLoaded(final TrackData trackData) {
+                                            // A successful load hands the item and its data back
+                                            // to the player.
+                                            Audioplayer_1590037011_14b64c2fd1.access$3300(outer, item, trackData);
+                                        }
+
+                                        @Override
+                                        public final void onTrackLoadError(final String message, final  int id) {
+                                            // Only ids -3 and -1 record the message. Any other
+                                            // error id is ignored and leaves trackErrorMessage
+                                            // unchanged.
+                                            if (id==-3 || id==-1){
+                                                outer.trackErrorMessage = message;
+                                            }
+
+                                        }
+                                    }

@@ -1,0 +1,373 @@
+package com.dorvarel.alan_walker.best_song;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Worker-thread service that runs LOAD, EXPAND and SAVE requests one at a time. It keeps its
+ * status in SharedPreferences so other components can read it through getStatus.
+ */
+public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentService
+{
+    /**
+     * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads
+     * them on the worker thread.
+     */
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile storage;
+    private volatile boolean cancelled;
+    private LocalBroadcastManager broadcastManager;
+    /**
+     * Static, so the playlist outlives this service instance and is shared by everything in the
+     * process.
+     */
+    private static Playlist loadedPlaylist = null;
+    
+    public Audioplayer_1590037011_14b64c2fd1_PlaylistManager() {
+        super("Audioplayer_1590037011_14b64c2fd1_PlaylistManager");
+    }
+    
+    public static String getActionPrefix() {
+        return "com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.";
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+    
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.action.LOAD".equals(action)) {
+                this.setStatus(PlaylistStatus.LOADING);
+                final String stringExtra = intent.getStringExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILENAME");
+                // When the extra is absent, the maximum age defaults to 86400000 ms, which is 24
+                // hours.
+                final long longExtra = intent.getLongExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (stringExtra != null && !"".equals(stringExtra)) {
+                    final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                    // A result is broadcast only if no cancel signal was seen; otherwise the
+                    // request ends as CANCELLED_LOADING.
+                    if (!this.cancelled && (this.storage == null || !this.storage.isFinished()) && (this.expander == null || !this.expander.isCancelled())) {
+                        if (loadPlaylist == null) {
+                            // The status extra lets receivers tell STALE, NOT_FOUND and
+                            // ERROR_LOADING apart, since loadPlaylist set it.
+                            final Intent m702 = new Intent();
+                            m702.setAction("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            m702.addCategory("android.intent.category.DEFAULT");
+                            m702.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.STATUS", this.status.name());
+                            m702.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILENAME", stringExtra);
+                            this.broadcastManager.sendBroadcast(m702);
+                        }
+                        else if (loadPlaylist != null) {
+                            final Intent m703 = new Intent();
+                            m703.setAction("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            m703.addCategory("android.intent.category.DEFAULT");
+                            // Stored before the broadcast so receivers calling getLoadedPlaylist
+                            // see this playlist.
+                            Audioplayer_1590037011_14b64c2fd1_PlaylistManager.loadedPlaylist = loadPlaylist;
+                            m703.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILENAME", stringExtra);
+                            m703.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.playlistId);
+                            this.broadcastManager.sendBroadcast(m703);
+                        }
+                    }
+                    else {
+                        this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        this.broadcastError(stringExtra, null);
+                    }
+                }
+                else {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    this.broadcastError(stringExtra, null);
+                }
+            }
+            else if ("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.action.EXPAND".equals(action)) {
+                this.setStatus(PlaylistStatus.EXPANDING);
+                // EXPAND works on the playlist from an earlier LOAD; with none it reports
+                // ERROR_EXPANDING and no id.
+                final Playlist loadedPlaylist = getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    final String playlistId = loadedPlaylist.playlistId;
+                    // Each id defaults to 0 when absent, and Resources.getStringArray throws
+                    // NotFoundException for an id that does not exist. Callers must supply all
+                    // four.
+                    final int intExtra = intent.getIntExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int intExtra2 = intent.getIntExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int intExtra3 = intent.getIntExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int intExtra4 = intent.getIntExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String stringExtra2 = intent.getStringExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILENAME");
+                    // A null filename still passes this test; savePlaylist then rejects it with
+                    // ERROR_SAVING.
+                    final boolean b = !"".equals(stringExtra2) && intent.getBooleanExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Playlist build = null;
+                    if (this.cancelled) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, loadedPlaylist.playlistId);
+                    }
+                    else if (loadedPlaylist != null) {
+                        final Resources resources = this.getResources();
+                        if (resources != null) {
+                            this.expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.playlistName);
+                            if (this.expander != null) {
+                                final String[] stringArray = resources.getStringArray(intExtra);
+                                final String[] stringArray2 = resources.getStringArray(intExtra2);
+                                final String[] stringArray3 = resources.getStringArray(intExtra3);
+                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                this.expander.source = loadedPlaylist.source;
+                                this.expander.urlPrefix = loadedPlaylist.urlPrefix;
+                                this.expander.folder = loadedPlaylist.folder;
+                                this.expander.extension = loadedPlaylist.fileSuffix;
+                                build = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            }
+                        }
+                    }
+                    // A cancel that arrived during expansion wins over a built result.
+                    if (this.expander != null && this.expander.isCancelled()) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, playlistId);
+                    }
+                    else if (build != null) {
+                        this.setStatus(PlaylistStatus.EXPANDED);
+                        AudioService.notifyPlaylistExpanded(loadedPlaylist);
+                        if (build != null) {
+                            final Intent m704 = new Intent();
+                            m704.setAction("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            m704.addCategory("android.intent.category.DEFAULT");
+                            // The expanded playlist replaces the loaded one before the broadcast,
+                            // so receivers read the expanded version.
+                            Audioplayer_1590037011_14b64c2fd1_PlaylistManager.loadedPlaylist = build;
+                            m704.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.PLAYLIST_ID", build.playlistId);
+                            this.broadcastManager.sendBroadcast(m704);
+                        }
+                        if (b) {
+                            this.savePlaylist(build, stringExtra2);
+                        }
+                    }
+                    else {
+                        this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        this.broadcastError(null, playlistId);
+                    }
+                }
+                else {
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError(null, null);
+                }
+            }
+            else if ("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.action.SAVE".equals(action)) {
+                this.setStatus(PlaylistStatus.SAVING);
+                // Saves whatever playlist is currently loaded; a null playlist or name ends as
+                // ERROR_SAVING.
+                this.savePlaylist(getLoadedPlaylist(), intent.getStringExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILENAME"));
+            }
+            else if ("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.action.CANCEL".equals(action)) {
+                // cancellation is handled in onStartCommand
+            }
+        }
+    }
+    
+    @Override
+    public void onDestroy() {
+        // A save in progress is not marked cancelled, so destroying the service does not flag a
+        // write mid-way.
+        if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isLoading() || this.storage.isSaving())) {
+            this.storage.cancelReason = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+        }
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isFinished())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+    
+    @Override
+    public int onStartCommand(final Intent intent, final int n, final int n2) {
+        // CANCEL is handled here on the main thread. Queued intents reach onHandleIntent only
+        // after the current job, too late to stop it.
+        if (intent != null && "com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            // Never cleared, so every later LOAD or EXPAND handled by this instance ends as
+            // cancelled.
+            this.cancelled = true;
+            if (this.storage != null) {
+                this.storage.cancelReason = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            this.stopSelf();
+        }
+        // The CANCEL intent is still queued, but onHandleIntent does nothing with it.
+        return super.onStartCommand(intent, n, n2);
+    }
+    
+    /**
+     * Returns null when the load is finished or cancelled, stale, missing or failing. The status
+     * set here tells these cases apart.
+     */
+    private Playlist loadPlaylist(final String s, final long n) {
+        Playlist read = null;
+        this.storage = new Playlist.PlaylistFile();
+        if (this.storage != null) {
+            try {
+                // Taken before the load, so the time spent loading does not add to the file's age.
+                final long currentTimeMillis = System.currentTimeMillis();
+                this.storage.load(this, s);
+                if (this.storage.isFinished() || this.storage.isCancelled()) {
+                    return read;
+                }
+                // a non-positive maximum age disables the staleness check
+                final long n2 = currentTimeMillis - this.storage.lastModified;
+                // Example: with a max age of 86400000 and a file modified 25 hours ago, the age is
+                // 90000000, so the file is STALE. A negative age, meaning a modification time in
+                // the future, is stale too.
+                if (n > 0L && (n2 < 0L || n2 > n)) {
+                    this.setStatus(PlaylistStatus.STALE);
+                    return read;
+                }
+                read = this.storage.read(this);
+                this.setStatus(PlaylistStatus.FRESH);
+                AudioService.notifyPlaylistLoaded(read);
+                return read;
+            }
+            catch (FileNotFoundException ex) {
+                this.setStatus(PlaylistStatus.NOT_FOUND);
+            }
+            catch (IOException ex2) {
+                ex2.printStackTrace();
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return read;
+    }
+    
+    private void savePlaylist(final Playlist playlist, final String s) {
+        if (playlist == null || s == null || "".equals(s)) {
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
+            this.broadcastError(s, null);
+        }
+        else {
+            this.setStatus(PlaylistStatus.SAVING);
+            // Replaces storage, so CANCEL and onDestroy act on this write.
+            this.storage = new Playlist.PlaylistFile(playlist);
+            if (this.storage == null) {
+                return;
+            }
+            try {
+                this.storage.write(this, s);
+                this.setStatus(PlaylistStatus.SAVED);
+                this.broadcastPlaylistSaved(s);
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+                this.setStatus(PlaylistStatus.ERROR_SAVING);
+                this.broadcastError(s, null);
+            }
+        }
+    }
+    
+    /**
+     * Kept both in memory and in preferences, so static status queries from other components see
+     * it.
+     */
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        this.putStatus("STATUS", status);
+    }
+    
+    private void putStatus(final String s, final PlaylistStatus playlistStatus) {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString(s, playlistStatus.name());
+                // commit writes synchronously, so the status is stored before any broadcast that
+                // follows.
+                edit.commit();
+            }
+        }
+    }
+    
+    /**
+     * A max age of 0 disables the staleness check, so any existing file loads.
+     */
+    static Intent createLoadIntent(final Context context, final String s) {
+        final Intent intent = new Intent("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.action.LOAD", null, context, Audioplayer_1590037011_14b64c2fd1_PlaylistManager.class);
+        intent.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+    
+    /**
+     * Returns UNKNOWN when no status is stored. valueOf throws on a name that is not a
+     * PlaylistStatus constant.
+     */
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+        final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager", 0);
+        PlaylistStatus valueOf = unknown;
+        if (sharedPreferences != null) {
+            valueOf = unknown;
+            if (sharedPreferences.contains("STATUS")) {
+                valueOf = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", unknown.name()));
+            }
+        }
+        return valueOf;
+    }
+    
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    /**
+     * The status is always included; filename and id are added only when non-null.
+     */
+    private void broadcastError(final String s, final String s2) {
+        final Intent intent = new Intent();
+        intent.setAction("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.STATUS", this.status.name());
+        if (s != null) {
+            intent.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s2 != null) {
+            intent.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.PLAYLIST_ID", s2);
+        }
+        this.broadcastManager.sendBroadcast(intent);
+    }
+    
+    private void broadcastPlaylistSaved(final String s) {
+        final Intent intent = new Intent();
+        intent.setAction("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILENAME", s);
+        this.broadcastManager.sendBroadcast(intent);
+    }
+    
+    static Playlist getLoadedPlaylist() {
+        return Audioplayer_1590037011_14b64c2fd1_PlaylistManager.loadedPlaylist;
+    }
+    
+    static void setLoadedPlaylist(final Playlist loadedPlaylist) {
+        Audioplayer_1590037011_14b64c2fd1_PlaylistManager.loadedPlaylist = loadedPlaylist;
+    }
+}
