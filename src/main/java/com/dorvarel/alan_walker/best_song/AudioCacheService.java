@@ -558,9 +558,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
       if (isPending(key))
          return true;
 
-      Notification n = getNotificationBuilder().setContentText("").build();
-      startForegroundNotification(n);
-
       do {
          // Any null or zero-length external item can't be cached.
          if (currentMap == null || key == null || key.length() <= 0)
@@ -596,6 +593,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
          currentMap.setPath(key, p);
 
          // Start the file downloader service.
+         Notification n = getNotificationBuilder().setContentText("").build();
+         startForegroundNotification(n);
          Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
          intent.putExtra("com.example.alan_walker.best_song.extra.FROM_URI", key);
          intent.putExtra("com.example.alan_walker.best_song.extra.TO_PATH", currentMap.getPath(key));
@@ -856,6 +855,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
    public void onCreate() {
       super.onCreate();
       localBroadcastManager = LocalBroadcastManager.getInstance(this);
+      NetworkUtil.context = getApplicationContext();
       notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
       // Notification channels exist only from API 26; older versions ignore the channel id.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -54,14 +54,14 @@ extends IntentService {
                 long now = System.currentTimeMillis();
                 this.playlistFile.load(this, filename);
                 if (this.playlistFile.isCancelled()) break loading;
-                if (this.playlistFile.hasError()) break loading;
+                if (this.playlistFile.isFailed()) break loading;
                 long age = now - this.playlistFile.timestamp;
                 // a maximum age of zero or less accepts a playlist of any age
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     this.setStatus(PlaylistStatus.STALE);
                     break loading;
                 }
-                playlist = this.playlistFile.toPlaylist(this);
+                playlist = this.playlistFile.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -323,19 +323,19 @@ extends IntentService {
                     } else if (current != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.playlistBuilder = new Playlist.PlaylistBuilder(current.id, current.name);
+                            this.playlistBuilder = new Playlist.PlaylistBuilder(current.id, current.title);
                             if (this.playlistBuilder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Description, extras, metadata and options are carried over from
+                                // Extras, metadata, settings and attributes are carried over from
                                 // the current playlist; only the tracks come from resources.
                                 Playlist.PlaylistBuilder playlistBuilder = this.playlistBuilder;
-                                playlistBuilder.description = current.description;
+                                playlistBuilder.settings = current.settings;
                                 playlistBuilder.extras = current.extras;
                                 playlistBuilder.metadata = current.metadata;
-                                playlistBuilder.options = current.options;
+                                playlistBuilder.attributes = current.attributes;
                                 playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;

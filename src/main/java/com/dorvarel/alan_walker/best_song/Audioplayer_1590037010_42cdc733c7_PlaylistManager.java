@@ -25,7 +25,7 @@ public class Audioplayer_1590037010_42cdc733c7_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
     /**
      * This is static so the playlist outlives the service instance. The IntentService stops itself
@@ -101,8 +101,8 @@ public class Audioplayer_1590037010_42cdc733c7_PlaylistManager extends IntentSer
         // A save in progress is left to finish so the file is not cut short. Only a read, or a
         // write that is not part of a save, is cancelled when the service goes away.
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
-                (playlistFile.isReading() || playlistFile.isWriting()))
-            playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+                (playlistFile.isPending() || playlistFile.isRunning()))
+            playlistFile.cancelReason = Playlist.PlaylistFile.FileCancelReason.CANCELLED;
 
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
@@ -185,7 +185,7 @@ public class Audioplayer_1590037010_42cdc733c7_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                                 if (playlistExpander != null) {
                                     final String[] filesAry = resources.getStringArray(filesArrayId);
                                     final String[] titlesAry = resources.getStringArray(titlesArrayId);
@@ -194,12 +194,12 @@ public class Audioplayer_1590037010_42cdc733c7_PlaylistManager extends IntentSer
 
                                     //complete expansion of playlist
 
-                                    playlistExpander.description = playlist.description;
-                                    playlistExpander.genre = playlist.genre;
-                                    playlistExpander.artist = playlist.artist;
-                                    playlistExpander.coverArt = playlist.coverArt;
+                                    playlistExpander.metadata = playlist.metadata;
+                                    playlistExpander.extras = playlist.extras;
+                                    playlistExpander.settings = playlist.settings;
+                                    playlistExpander.attributes = playlist.attributes;
 
-                                    expandedPlaylist = playlistExpander.expand(filesAry, titlesAry, descriptionsAry, trackTypesAry).build();
+                                    expandedPlaylist = playlistExpander.addTracks(filesAry, titlesAry, descriptionsAry, trackTypesAry).build();
                                 }
                             }
                         }
@@ -212,7 +212,7 @@ public class Audioplayer_1590037010_42cdc733c7_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is passed the playlist as it was before expanding.
                         // broadcastExpanded then makes the expanded one the loaded playlist.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpanded(expandedPlaylist);
                         // The save runs after the EXPANDED broadcast, so listeners hear about the
                         // expansion before the SAVED or error broadcast.
@@ -246,7 +246,7 @@ public class Audioplayer_1590037010_42cdc733c7_PlaylistManager extends IntentSer
         if (intent != null && "com.samplemaker.alan_walker.best_song.Audioplayer_1590037010_42cdc733c7.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null)
-                playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+                playlistFile.cancelReason = Playlist.PlaylistFile.FileCancelReason.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
             stopSelf();
@@ -259,23 +259,23 @@ public class Audioplayer_1590037010_42cdc733c7_PlaylistManager extends IntentSer
         playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null) {
             try {
-                // The time is taken before opening, so the time spent opening the file does not
+                // The time is taken before loading, so the time spent loading the file does not
                 // count toward its age.
                 final long now = System.currentTimeMillis();
 
-                //open the playlist file
-                playlistFile.open(this, filename);
+                //load the playlist file
+                playlistFile.load(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    final long age = now - playlistFile.lastModified;
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                    final long age = now - playlistFile.timestamp;
                     // For example, with a limit of 86400000, a file modified 2 h ago (age 7200000)
                     // is FRESH and one modified 25 h ago (age 90000000) is STALE. A negative age,
                     // meaning the file time is ahead of the clock, is STALE unless there is no
                     // limit.
                     if (minFileAgeMillis <= 0 || (age >= 0 && age <= minFileAgeMillis)) {
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
                 }

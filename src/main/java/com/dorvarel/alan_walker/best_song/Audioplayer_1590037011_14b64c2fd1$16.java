@@ -7,8 +7,8 @@ package com.dorvarel.alan_walker.best_song;
 
                                            private final  AudioItem
                                                 item;
-                                            private  Audioplayer_1590037011_14b64c2fd1 outer;Audioplayer_1590037011_14b64c2fd1$16(
-                                            Audioplayer_1590037011_14b64c2fd1 parent,final AudioItem item) {
+                                            private  AudioPlayerActivity outer;Audioplayer_1590037011_14b64c2fd1$16(
+                                            AudioPlayerActivity parent,final AudioItem item) {
                                             this.outer = parent;
                                             this.item=item;
                                         }
@@ -17,16 +17,16 @@ package com.dorvarel.alan_walker.best_song;
                                         public final void onTrackLoaded(final TrackData trackData) {
                                             // A successful load hands the item and its data back
                                             // to the player.
-                                            Audioplayer_1590037011_14b64c2fd1.access$3300(outer, item, trackData);
+                                            AudioPlayerActivity.access$3300(outer, item, trackData);
                                         }
 
                                         @Override
-                                        public final void onTrackLoadError(final String message, final  int id) {
+                                        public final void onStatus(final String message, final  int id) {
                                             // Only ids -3 and -1 record the message. Any other
-                                            // error id is ignored and leaves trackErrorMessage
+                                            // error id is ignored and leaves statusMessage
                                             // unchanged.
                                             if (id==-3 || id==-1){
-                                                outer.trackErrorMessage = message;
+                                                outer.statusMessage = message;
                                             }
 
                                         }

@@ -5,8 +5,8 @@ package com.dorvarel.alan_walker.best_song;
   */
  final class Audioplayer_1590037011_14b64c2fd1$17 implements TrackInfoListener {
                                       final private   AudioItem item;
-                                      private  Audioplayer_1590037011_14b64c2fd1 outer;Audioplayer_1590037011_14b64c2fd1$17(
-                                            Audioplayer_1590037011_14b64c2fd1 audioplayer_1590037011_14b64c2fd1,final AudioItem item) {
+                                      private  AudioPlayerActivity outer;Audioplayer_1590037011_14b64c2fd1$17(
+                                            AudioPlayerActivity audioplayer_1590037011_14b64c2fd1,final AudioItem item) {
                                             this.outer = audioplayer_1590037011_14b64c2fd1;
                                             this.item=item;
                                         }
@@ -15,36 +15,36 @@ package com.dorvarel.alan_walker.best_song;
                                         public final void onTrackInfo(final TrackInfo trackInfo) {
                                             // Dialog 3 is removed before the info dialog is shown.
                                             outer.removeDialog(3);
-                                            Audioplayer_1590037011_14b64c2fd1.access$5300(outer);
+                                            AudioPlayerActivity.access$5300(outer);
                                             outer.infoTitle= item.title;
-                                            // Without track info, artist, album and genre become
+                                            // Without track info, artist, album and year become
                                             // empty strings rather than null. infoComment is
                                             // always empty.
                                             if (trackInfo!=null){
                                                 outer.infoArtist= trackInfo.artist;
                                                 outer.infoAlbum= trackInfo.album;
-                                                outer.infoGenre= trackInfo.genre;
+                                                outer.infoYear= trackInfo.year;
                                             }else {
                                                 outer.infoArtist= "";
                                                 outer.infoAlbum= "";
-                                                outer.infoGenre= "";
+                                                outer.infoYear= "";
                                             }
                                             outer.infoComment= "";
-                                            // infoPath simply mirrors item.path and stays null
+                                            // infoFilename simply mirrors item.filename and stays null
                                             // when the item has none.
-                                            if (item.path != null){
-                                                outer.infoPath=item.path;
+                                            if (item.filename != null){
+                                                outer.infoFilename=item.filename;
                                             }
                                             else{
-                                                outer.infoPath=null;
+                                                outer.infoFilename=null;
                                             }
 
-                                            Audioplayer_1590037011_14b64c2fd1.access$5100(outer);
+                                            AudioPlayerActivity.access$5100(outer);
                                             // The flag is set before access$5500 and
                                             // showDialog(2), so both run with the request already
                                             // marked.
-                                            outer.infoDialogRequested = true;
-                                            Audioplayer_1590037011_14b64c2fd1.access$5500(outer);
+                                            outer.showTrackInfo = true;
+                                            AudioPlayerActivity.access$5500(outer);
                                             outer.showDialog(2);
                                         }
                                     }

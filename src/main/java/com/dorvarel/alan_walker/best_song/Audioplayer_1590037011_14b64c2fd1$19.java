@@ -7,7 +7,7 @@ import android.widget.Toast;
   */
  final class Audioplayer_1590037011_14b64c2fd1$19 implements
                                         Runnable {
-                                    private   Audioplayer_1590037011_14b64c2fd1 outer;Audioplayer_1590037011_14b64c2fd1$19(Audioplayer_1590037011_14b64c2fd1 audioplayer_1590037011_14b64c2fd1) {
+                                    private   AudioPlayerActivity outer;Audioplayer_1590037011_14b64c2fd1$19(AudioPlayerActivity audioplayer_1590037011_14b64c2fd1) {
                                             this.outer=audioplayer_1590037011_14b64c2fd1;
 
                                         }

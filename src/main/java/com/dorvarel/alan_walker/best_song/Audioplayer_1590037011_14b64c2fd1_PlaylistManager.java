@@ -22,7 +22,7 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
      * them on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile Playlist.PlaylistFile storage;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
@@ -60,7 +60,7 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
                     final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
                     // A result is broadcast only if no cancel signal was seen; otherwise the
                     // request ends as CANCELLED_LOADING.
-                    if (!this.cancelled && (this.storage == null || !this.storage.isFinished()) && (this.expander == null || !this.expander.isCancelled())) {
+                    if (!this.cancelled && (this.storage == null || !this.storage.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                         if (loadPlaylist == null) {
                             // The status extra lets receivers tell STALE, NOT_FOUND and
                             // ERROR_LOADING apart, since loadPlaylist set it.
@@ -79,7 +79,7 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
                             // see this playlist.
                             Audioplayer_1590037011_14b64c2fd1_PlaylistManager.loadedPlaylist = loadPlaylist;
                             m703.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILENAME", stringExtra);
-                            m703.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.playlistId);
+                            m703.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
                             this.broadcastManager.sendBroadcast(m703);
                         }
                     }
@@ -99,7 +99,7 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
                 // ERROR_EXPANDING and no id.
                 final Playlist loadedPlaylist = getLoadedPlaylist();
                 if (loadedPlaylist != null) {
-                    final String playlistId = loadedPlaylist.playlistId;
+                    final String playlistId = loadedPlaylist.id;
                     // Each id defaults to 0 when absent, and Resources.getStringArray throws
                     // NotFoundException for an id that does not exist. Callers must supply all
                     // four.
@@ -114,22 +114,22 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
                     Playlist build = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, loadedPlaylist.playlistId);
+                        this.broadcastError(null, loadedPlaylist.id);
                     }
                     else if (loadedPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.playlistName);
+                            this.expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
                             if (this.expander != null) {
                                 final String[] stringArray = resources.getStringArray(intExtra);
                                 final String[] stringArray2 = resources.getStringArray(intExtra2);
                                 final String[] stringArray3 = resources.getStringArray(intExtra3);
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                this.expander.source = loadedPlaylist.source;
-                                this.expander.urlPrefix = loadedPlaylist.urlPrefix;
-                                this.expander.folder = loadedPlaylist.folder;
-                                this.expander.extension = loadedPlaylist.fileSuffix;
-                                build = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                this.expander.metadata = loadedPlaylist.metadata;
+                                this.expander.extras = loadedPlaylist.extras;
+                                this.expander.settings = loadedPlaylist.settings;
+                                this.expander.attributes = loadedPlaylist.attributes;
+                                build = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }
@@ -140,7 +140,7 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
                     }
                     else if (build != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
                         if (build != null) {
                             final Intent m704 = new Intent();
                             m704.setAction("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -148,7 +148,7 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
                             // The expanded playlist replaces the loaded one before the broadcast,
                             // so receivers read the expanded version.
                             Audioplayer_1590037011_14b64c2fd1_PlaylistManager.loadedPlaylist = build;
-                            m704.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.PLAYLIST_ID", build.playlistId);
+                            m704.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.PLAYLIST_ID", build.id);
                             this.broadcastManager.sendBroadcast(m704);
                         }
                         if (b) {
@@ -181,10 +181,10 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is not marked cancelled, so destroying the service does not flag a
         // write mid-way.
-        if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isLoading() || this.storage.isSaving())) {
-            this.storage.cancelReason = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isPending() || this.storage.isRunning())) {
+            this.storage.cancelReason = Playlist.PlaylistFile.FileCancelReason.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isFinished())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -199,7 +199,7 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
             // cancelled.
             this.cancelled = true;
             if (this.storage != null) {
-                this.storage.cancelReason = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+                this.storage.cancelReason = Playlist.PlaylistFile.FileCancelReason.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -211,7 +211,7 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
     }
     
     /**
-     * Returns null when the load is finished or cancelled, stale, missing or failing. The status
+     * Returns null when the load is failed or cancelled, stale, missing or failing. The status
      * set here tells these cases apart.
      */
     private Playlist loadPlaylist(final String s, final long n) {
@@ -222,11 +222,11 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
                 // Taken before the load, so the time spent loading does not add to the file's age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.storage.load(this, s);
-                if (this.storage.isFinished() || this.storage.isCancelled()) {
+                if (this.storage.isFailed() || this.storage.isCancelled()) {
                     return read;
                 }
                 // a non-positive maximum age disables the staleness check
-                final long n2 = currentTimeMillis - this.storage.lastModified;
+                final long n2 = currentTimeMillis - this.storage.timestamp;
                 // Example: with a max age of 86400000 and a file modified 25 hours ago, the age is
                 // 90000000, so the file is STALE. A negative age, meaning a modification time in
                 // the future, is stale too.
@@ -234,9 +234,9 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.STALE);
                     return read;
                 }
-                read = this.storage.read(this);
+                read = this.storage.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(read);
+                AudioService.onPlaylistLoaded(read);
                 return read;
             }
             catch (FileNotFoundException ex) {
@@ -263,7 +263,7 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                this.storage.write(this, s);
+                this.storage.save(this, s);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastPlaylistSaved(s);
             }

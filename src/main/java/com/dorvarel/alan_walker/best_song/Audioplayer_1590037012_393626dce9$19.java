@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1590037012_393626dce9$19 implements Runnable
 {
-    final Audioplayer_1590037012_393626dce9 this$0;
+    final AudioPlayerActivity this$0;
     
-    Audioplayer_1590037012_393626dce9$19(final Audioplayer_1590037012_393626dce9 this$0) {
+    Audioplayer_1590037012_393626dce9$19(final AudioPlayerActivity this$0) {
         this.this$0 = this$0;
     }
     
