@@ -1,0 +1,44 @@
+package com.dorvarel.alan_walker.best_song;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class ColumnGridLayoutManagerTest {
+
+    /** Lays a 1600 px wide list out with a default of 3 columns. */
+    private static int spanCountAt1600() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(activity);
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
+        list.setLayoutManager(manager);
+        activity.setContentView(list, new ViewGroup.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1600, list.getWidth());
+        return manager.getSpanCount();
+    }
+
+    /** The comment's example: screen 1200, default 3, container 1600 gives 4. */
+    @Test
+    @Config(qualifiers = "w1200dp-h800dp-xlarge-land-mdpi")
+    public void onATabletTheColumnsKeepTheScreensColumnWidth() {
+        assertEquals(4, spanCountAt1600());
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h800dp-normal-mdpi")
+    public void onAPhoneTheDefaultStays() {
+        assertEquals(3, spanCountAt1600());
+    }
+}
