@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -88,7 +89,9 @@ public class AudioPlayerActivityTest {
         AudioService audio = host.service(AudioService.class);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(audio.player).getState());
         assertEquals(DataSource.toDataSource(path), shadowOf(audio.player).getDataSource());
-        assertEquals("Sunrise", shadowOf(shadowOf(audio).getLastForegroundNotification()).getContentTitle());
+        Notification playing = shadowOf(audio).getLastForegroundNotification();
+        assertEquals("Sunrise", shadowOf(playing).getContentTitle());
+        assertEquals("Best Songs", shadowOf(playing).getContentText());
     }
 
     @Test
