@@ -21,7 +21,7 @@ public class TrackInfo {
 
     /**
      * Reads the tags of the file at path off the main thread and tells the listener through the
-     * handler: null when the file has none, or can't be read.
+     * handler: null when the file has none, or can't be read. A missing tag reads as empty.
      */
     static void read(final String path, final TrackInfoListener listener, final Handler handler) {
         new Thread(() -> {
@@ -33,7 +33,7 @@ public class TrackInfo {
                 String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                 String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
                 if (artist != null || album != null || year != null)
-                    info = new TrackInfo(artist, album, year);
+                    info = new TrackInfo(artist != null ? artist : "", album != null ? album : "", year != null ? year : "");
             } catch (RuntimeException e) {
                 e.printStackTrace();
             } finally {

@@ -108,7 +108,7 @@ public class AudioPlayerActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         String message = shadowOf(dialog).getMessage().toString();
-        assertTrue(message, message.contains("Artist: The Tones\nAlbum: null\nYear: 2020"));
+        assertTrue(message, message.contains("Artist: The Tones\nAlbum: \nYear: 2020"));
         assertTrue(message, message.endsWith(SUNRISE));
     }
 
