@@ -160,15 +160,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
    }
 
    /**
-    * If the file has no registered map, it starts with a fresh empty map under its name and a load
-    * is started. The map is replaced only when the loader reports LOADED. A map that is already
-    * registered may have lost its listeners in an earlier onDestroy, so they are attached again
-    * before it becomes current.
+    * If the file has no registered map, it starts with a fresh map under its name, holding the
+    * current map's statuses when merging, and a load is started. The map is replaced only when the
+    * loader reports LOADED. A map that is already registered may have lost its listeners in an
+    * earlier onDestroy, so they are attached again before it becomes current.
     */
    private void setCurrentFile(String fileName, boolean mergeLastCache) {
       AudioCacheMap cache = getCache(fileName);
       if (cache == null) {
+         AudioCacheMap lastMap = currentMap;
          currentMap = new AudioCacheMap(defaultCacheSize(), mapListener);
+         if (mergeLastCache && lastMap != null)
+            currentMap.mergeFrom(lastMap);
          currentMap.statusListener = statusListener;
          putCache(fileName, currentMap);
          startLoader(fileName);
@@ -325,7 +328,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                   Intent errorIntent = new Intent();
                   errorIntent.setAction("com.example.alan_walker.best_song.AudioCache.broadcast.ERROR");
                   errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                  errorIntent.putExtra("com.example.alan_walker.best_song.extra.FILE", msg);
+                  errorIntent.putExtra("com.example.alan_walker.best_song.extra.ERROR_MESSAGE", msg);
+                  errorIntent.putExtra("com.example.alan_walker.best_song.extra.FILE", key);
                   localBroadcastManager.sendBroadcast(errorIntent);
                } else {
                   broadcastError();
@@ -650,8 +654,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
          if (currentMap == null || key == null || key.length() <= 0)
             break;
 
-         if (!NetworkUtil.isConnected())
-            break;
          if (!currentMap.isCached(key))
             break;
 

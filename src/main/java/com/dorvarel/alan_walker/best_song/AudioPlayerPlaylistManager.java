@@ -40,7 +40,7 @@ extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, cancelled, reports an error, or is stale.
-     * On cancel or error the status is left unchanged, so it stays LOADING.
+     * On cancel the status is left unchanged, so it stays LOADING; an error is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist;
@@ -54,7 +54,10 @@ extends IntentService {
                 long now = System.currentTimeMillis();
                 this.playlistFile.load(this, filename);
                 if (this.playlistFile.isCancelled()) break loading;
-                if (this.playlistFile.isFailed()) break loading;
+                if (this.playlistFile.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    break loading;
+                }
                 long age = now - this.playlistFile.timestamp;
                 // a maximum age of zero or less accepts a playlist of any age
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -282,8 +285,7 @@ extends IntentService {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.example.alan_walker.best_song.Audioplayer_1590037008_4c65aa6074.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                // The status is NOT_FOUND, STALE or ERROR_LOADING here, or still LOADING when the
-                // file reported an error without throwing.
+                // The status is NOT_FOUND, STALE or ERROR_LOADING here.
                 notLoadedIntent.putExtra("com.example.alan_walker.best_song.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.example.alan_walker.best_song.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -362,7 +364,7 @@ extends IntentService {
                 }
                 if (playlist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.example.alan_walker.best_song.Audioplayer_1590037008_4c65aa6074.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

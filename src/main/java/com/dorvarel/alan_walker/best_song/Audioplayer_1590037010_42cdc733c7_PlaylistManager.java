@@ -210,9 +210,9 @@ public class Audioplayer_1590037010_42cdc733c7_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the playlist as it was before expanding.
-                        // broadcastExpanded then makes the expanded one the loaded playlist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService is passed the expanded playlist. broadcastExpanded then
+                        // makes it the loaded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
                         // The save runs after the EXPANDED broadcast, so listeners hear about the
                         // expansion before the SAVED or error broadcast.
@@ -278,7 +278,8 @@ public class Audioplayer_1590037010_42cdc733c7_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (playlistFile.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (final FileNotFoundException e) {
                 // This catch must come before IOException because FileNotFoundException is a
                 // subclass of it.

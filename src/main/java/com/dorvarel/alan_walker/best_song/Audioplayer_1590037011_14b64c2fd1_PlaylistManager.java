@@ -140,7 +140,7 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
                     }
                     else if (build != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(build);
                         if (build != null) {
                             final Intent m704 = new Intent();
                             m704.setAction("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -223,6 +223,9 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.storage.load(this, s);
                 if (this.storage.isFailed() || this.storage.isCancelled()) {
+                    if (this.storage.isFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return read;
                 }
                 // a non-positive maximum age disables the staleness check

@@ -94,9 +94,10 @@ public class Audioplayer_1590037012_393626dce9_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             playlistFile.load(this, filename);
 
-            // On a cancelled or failed file this returns null without setting a status, so the
-            // status stays as the caller left it (LOADING).
+            // On a cancelled file this returns null without setting a status, and the caller
+            // reports CANCELLED_LOADING. A failed file is ERROR_LOADING.
             if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
@@ -354,8 +355,7 @@ public class Audioplayer_1590037012_393626dce9_PlaylistManager extends IntentSer
                         broadcastIntent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent2.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING when the file reported failure or
-                        // cancellation.
+                        // ERROR_LOADING.
                         broadcastIntent2.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent2.putExtra(EXTRA_FILENAME, filename);
 
@@ -433,7 +433,7 @@ public class Audioplayer_1590037012_393626dce9_PlaylistManager extends IntentSer
                         /*
                         * Notify the AudioService of the expanded playlist.
                          */
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

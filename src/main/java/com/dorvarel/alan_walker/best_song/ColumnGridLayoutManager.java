@@ -14,7 +14,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * Mirrors the last value passed to setSpanCount. Recalculation uses it as the default.
+     * Mirrors the last value passed to setSpanCount. Recalculation uses it as the default and sets
+     * only the grid's own count, so a computed count never becomes the default.
      */
     protected int spanCount;
 
@@ -35,7 +36,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
         // Recalculated on every attach. The result depends on the new RecyclerView's width.
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -115,7 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -154,6 +155,14 @@ public class AudioCacheServiceTest {
         host.settle();
         assertEquals(List.of("broadcast.LOADED"), actions());
         assertTrue(cache.isItemCached(SUNRISE));
+    }
+
+    @Test
+    public void aSwitchFromAnUnnamedFileKeepsTheStatusesHeldSoFar() {
+        AudioCacheService unnamed = Robolectric.buildService(AudioCacheService.class).create().get();
+        unnamed.setItemFlag("song", true);
+        unnamed.switchFile("cache_b");
+        assertTrue(unnamed.isItemCached("song"));
     }
 
     @Test

@@ -115,7 +115,7 @@ public class PlaylistManagerTest {
         assertEquals("STALE", last().getStringExtra(Audioplayer_1590037012_393626dce9_PlaylistManager.EXTRA_STATUS));
     }
 
-    /** A file that is not a playlist fails the load without an exception: not loaded, still LOADING. */
+    /** A file that is not a playlist fails the load without an exception: not loaded, ERROR_LOADING. */
     @Test
     public void aFileThatIsNotAPlaylistIsNotLoaded() throws Exception {
         try (FileOutputStream out = host.app.openFileOutput(FILE, 0)) {
@@ -123,7 +123,8 @@ public class PlaylistManagerTest {
         }
         run(load());
         assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED"), actions());
-        assertEquals("LOADING", last().getStringExtra(Audioplayer_1590037012_393626dce9_PlaylistManager.EXTRA_STATUS));
+        assertEquals("ERROR_LOADING", last().getStringExtra(Audioplayer_1590037012_393626dce9_PlaylistManager.EXTRA_STATUS));
+        assertFalse(Audioplayer_1590037012_393626dce9_PlaylistManager.isLoadingOrExpanding(host.app));
     }
 
     @Test
