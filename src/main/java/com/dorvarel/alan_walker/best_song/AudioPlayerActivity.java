@@ -139,7 +139,7 @@ public class AudioPlayerActivity extends Activity {
     private void loadTrack(AudioItem item) {
         statusMessage = getString(R.string.status_loading, item.title);
         showStatus();
-        trackLoader.load(item, new AudioPlayerActivity$16(this, item));
+        trackLoader.load(item, new PlayTrackListener(this, item));
     }
 
     /**
@@ -147,13 +147,13 @@ public class AudioPlayerActivity extends Activity {
      */
     private void requestTrackInfo(AudioItem item) {
         if (cacheService == null || !cacheService.isItemCached(item.filename)) {
-            new AudioPlayerActivity$18(this, item).run();
+            new ShowBasicTrackInfo(this, item).run();
             return;
         }
         showDialog(3);
-        infoTimeout = new AudioPlayerActivity$19(this);
+        infoTimeout = new TrackInfoTimeout(this);
         handler.postDelayed(infoTimeout, INFO_TIMEOUT_MILLIS);
-        TrackInfo.read(cacheService.getItemPath(item.filename), new AudioPlayerActivity$17(this, item), handler);
+        TrackInfo.read(cacheService.getItemPath(item.filename), new ShowTrackInfoListener(this, item), handler);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class AudioPlayerActivity extends Activity {
     /**
      * Plays the loaded track through AudioService.
      */
-    static void access$3300(AudioPlayerActivity activity, AudioItem item, TrackData trackData) {
+    static void playTrack(AudioPlayerActivity activity, AudioItem item, TrackData trackData) {
         activity.startService(AudioService.createPlayIntent(activity, item, trackData));
         activity.statusMessage = activity.getString(R.string.status_playing, item.title);
         activity.showStatus();
@@ -184,7 +184,7 @@ public class AudioPlayerActivity extends Activity {
     /**
      * Puts the info fields into the info dialog's text.
      */
-    static void access$5100(AudioPlayerActivity activity) {
+    static void setTrackInfoText(AudioPlayerActivity activity) {
         activity.infoText = activity.getString(R.string.track_info, activity.infoArtist, activity.infoAlbum,
                 activity.infoYear, activity.infoComment, activity.infoFilename);
     }
@@ -192,14 +192,14 @@ public class AudioPlayerActivity extends Activity {
     /**
      * Cancels the pending info timeout.
      */
-    static void access$5300(AudioPlayerActivity activity) {
+    static void cancelInfoTimeout(AudioPlayerActivity activity) {
         activity.handler.removeCallbacks(activity.infoTimeout);
     }
 
     /**
      * Drops the previous info dialog, so the next one is made with the new text.
      */
-    static void access$5500(AudioPlayerActivity activity) {
+    static void removeTrackInfoDialog(AudioPlayerActivity activity) {
         activity.removeDialog(2);
     }
 

@@ -4,11 +4,11 @@ package com.dorvarel.alan_walker.best_song;
  * Replaces dialog 3 with dialog 2. Without a TrackInfo, artist, album and year become empty
  * strings rather than null, and the comment is always cleared.
  */
-final class AudioPlayerActivity$17 implements TrackInfoListener {
+final class ShowTrackInfoListener implements TrackInfoListener {
    final AudioPlayerActivity this$0;
    final AudioItem val$item;
 
-   AudioPlayerActivity$17(AudioPlayerActivity activity, AudioItem item) {
+   ShowTrackInfoListener(AudioPlayerActivity activity, AudioItem item) {
       this.this$0 = activity;
       this.val$item = item;
    }
@@ -16,7 +16,7 @@ final class AudioPlayerActivity$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.this$0.removeDialog(3);
-      AudioPlayerActivity.access$5300(this.this$0);
+      AudioPlayerActivity.cancelInfoTimeout(this.this$0);
       this.this$0.infoTitle = this.val$item.title;
       if(trackInfo != null) {
          this.this$0.infoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class AudioPlayerActivity$17 implements TrackInfoListener {
 
       this.this$0.infoComment = "";
       this.this$0.infoFilename = this.val$item.filename;
-      AudioPlayerActivity.access$5100(this.this$0);
+      AudioPlayerActivity.setTrackInfoText(this.this$0);
       this.this$0.showTrackInfo = true;
-      AudioPlayerActivity.access$5500(this.this$0);
+      AudioPlayerActivity.removeTrackInfoDialog(this.this$0);
       this.this$0.showDialog(2);
    }
 }

@@ -1,10 +1,10 @@
 package com.dorvarel.alan_walker.best_song;
 
-final class AudioPlayerActivity$18 implements Runnable {
+final class ShowBasicTrackInfo implements Runnable {
    final AudioPlayerActivity this$0;
    final AudioItem val$item;
 
-   AudioPlayerActivity$18(AudioPlayerActivity activity, AudioItem item) {
+   ShowBasicTrackInfo(AudioPlayerActivity activity, AudioItem item) {
       this.this$0 = activity;
       this.val$item = item;
    }
@@ -12,15 +12,15 @@ final class AudioPlayerActivity$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      AudioPlayerActivity.access$5300(this.this$0);
-      AudioPlayerActivity.access$5500(this.this$0);
+      AudioPlayerActivity.cancelInfoTimeout(this.this$0);
+      AudioPlayerActivity.removeTrackInfoDialog(this.this$0);
       this.this$0.infoTitle = this.val$item.title;
       this.this$0.infoArtist = "";
       this.this$0.infoAlbum = "";
       this.this$0.infoYear = "";
       this.this$0.infoComment = "";
       this.this$0.infoFilename = this.val$item.filename;
-      AudioPlayerActivity.access$5100(this.this$0);
+      AudioPlayerActivity.setTrackInfoText(this.this$0);
       this.this$0.showTrackInfo = true;
       this.this$0.showDialog(2);
    }

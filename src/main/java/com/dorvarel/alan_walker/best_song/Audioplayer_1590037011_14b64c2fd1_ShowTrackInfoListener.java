@@ -3,11 +3,11 @@ package com.dorvarel.alan_walker.best_song;
  /**
   * Fills the player's info fields from fetched track info, then opens dialog 2.
   */
- final class Audioplayer_1590037011_14b64c2fd1$17 implements TrackInfoListener {
+ final class Audioplayer_1590037011_14b64c2fd1_ShowTrackInfoListener implements TrackInfoListener {
                                       final private   AudioItem item;
-                                      private  AudioPlayerActivity outer;Audioplayer_1590037011_14b64c2fd1$17(
-                                            AudioPlayerActivity audioplayer_1590037011_14b64c2fd1,final AudioItem item) {
-                                            this.outer = audioplayer_1590037011_14b64c2fd1;
+                                      private  AudioPlayerActivity outer;Audioplayer_1590037011_14b64c2fd1_ShowTrackInfoListener(
+                                            AudioPlayerActivity activity,final AudioItem item) {
+                                            this.outer = activity;
                                             this.item=item;
                                         }
 
@@ -15,7 +15,7 @@ package com.dorvarel.alan_walker.best_song;
                                         public final void onTrackInfo(final TrackInfo trackInfo) {
                                             // Dialog 3 is removed before the info dialog is shown.
                                             outer.removeDialog(3);
-                                            AudioPlayerActivity.access$5300(outer);
+                                            AudioPlayerActivity.cancelInfoTimeout(outer);
                                             outer.infoTitle= item.title;
                                             // Without track info, artist, album and year become
                                             // empty strings rather than null. infoComment is
@@ -39,12 +39,12 @@ package com.dorvarel.alan_walker.best_song;
                                                 outer.infoFilename=null;
                                             }
 
-                                            AudioPlayerActivity.access$5100(outer);
-                                            // The flag is set before access$5500 and
+                                            AudioPlayerActivity.setTrackInfoText(outer);
+                                            // The flag is set before removeTrackInfoDialog and
                                             // showDialog(2), so both run with the request already
                                             // marked.
                                             outer.showTrackInfo = true;
-                                            AudioPlayerActivity.access$5500(outer);
+                                            AudioPlayerActivity.removeTrackInfoDialog(outer);
                                             outer.showDialog(2);
                                         }
                                     }

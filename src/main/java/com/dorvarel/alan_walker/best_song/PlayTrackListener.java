@@ -3,18 +3,18 @@ package com.dorvarel.alan_walker.best_song;
 /**
  * Passes loaded data back to the activity together with the item this load was started for.
  */
-final class AudioPlayerActivity$16 implements TrackLoader.TrackLoadListener {
+final class PlayTrackListener implements TrackLoader.TrackLoadListener {
    final AudioPlayerActivity this$0;
    final AudioItem val$item;
 
-   AudioPlayerActivity$16(AudioPlayerActivity activity, AudioItem item) {
+   PlayTrackListener(AudioPlayerActivity activity, AudioItem item) {
       this.this$0 = activity;
       this.val$item = item;
    }
 
    @Override
    public final void onTrackLoaded(TrackData trackData) {
-      AudioPlayerActivity.access$3300(this.this$0, this.val$item, trackData);
+      AudioPlayerActivity.playTrack(this.this$0, this.val$item, trackData);
    }
 
    @Override

@@ -2,10 +2,10 @@ package com.dorvarel.alan_walker.best_song;
 
 import android.widget.Toast;
 
-final class AudioPlayerActivity$19 implements Runnable {
+final class TrackInfoTimeout implements Runnable {
    final AudioPlayerActivity this$0;
 
-   AudioPlayerActivity$19(AudioPlayerActivity activity) {
+   TrackInfoTimeout(AudioPlayerActivity activity) {
       this.this$0 = activity;
    }
 

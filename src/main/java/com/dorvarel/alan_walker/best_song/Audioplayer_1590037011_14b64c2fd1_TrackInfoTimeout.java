@@ -5,10 +5,10 @@ import android.widget.Toast;
  /**
   * Failure path: closes dialog 3 and tells the user the track info could not be fetched.
   */
- final class Audioplayer_1590037011_14b64c2fd1$19 implements
+ final class Audioplayer_1590037011_14b64c2fd1_TrackInfoTimeout implements
                                         Runnable {
-                                    private   AudioPlayerActivity outer;Audioplayer_1590037011_14b64c2fd1$19(AudioPlayerActivity audioplayer_1590037011_14b64c2fd1) {
-                                            this.outer=audioplayer_1590037011_14b64c2fd1;
+                                    private   AudioPlayerActivity outer;Audioplayer_1590037011_14b64c2fd1_TrackInfoTimeout(AudioPlayerActivity activity) {
+                                            this.outer=activity;
 
                                         }
                                         @Override

@@ -3,11 +3,11 @@ package com.dorvarel.alan_walker.best_song;
  /**
   * Track load callback bound to one item and its owning player.
   */
- final class Audioplayer_1590037011_14b64c2fd1$16 implements TrackLoader.TrackLoadListener {
+ final class Audioplayer_1590037011_14b64c2fd1_PlayTrackListener implements TrackLoader.TrackLoadListener {
 
                                            private final  AudioItem
                                                 item;
-                                            private  AudioPlayerActivity outer;Audioplayer_1590037011_14b64c2fd1$16(
+                                            private  AudioPlayerActivity outer;Audioplayer_1590037011_14b64c2fd1_PlayTrackListener(
                                             AudioPlayerActivity parent,final AudioItem item) {
                                             this.outer = parent;
                                             this.item=item;
@@ -17,7 +17,7 @@ package com.dorvarel.alan_walker.best_song;
                                         public final void onTrackLoaded(final TrackData trackData) {
                                             // A successful load hands the item and its data back
                                             // to the player.
-                                            AudioPlayerActivity.access$3300(outer, item, trackData);
+                                            AudioPlayerActivity.playTrack(outer, item, trackData);
                                         }
 
                                         @Override

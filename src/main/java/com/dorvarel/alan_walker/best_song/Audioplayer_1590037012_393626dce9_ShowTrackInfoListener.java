@@ -1,11 +1,11 @@
 package com.dorvarel.alan_walker.best_song;
 
-final class Audioplayer_1590037012_393626dce9$17 implements TrackInfoListener
+final class Audioplayer_1590037012_393626dce9_ShowTrackInfoListener implements TrackInfoListener
 {
     final AudioPlayerActivity this$0;
     final AudioItem val$item;
     
-    Audioplayer_1590037012_393626dce9$17(final AudioPlayerActivity this$0, final AudioItem val$item) {
+    Audioplayer_1590037012_393626dce9_ShowTrackInfoListener(final AudioPlayerActivity this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }
@@ -14,7 +14,7 @@ final class Audioplayer_1590037012_393626dce9$17 implements TrackInfoListener
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        AudioPlayerActivity.access$5300(this.this$0);
+        AudioPlayerActivity.cancelInfoTimeout(this.this$0);
         this.this$0.infoTitle = this.val$item.title;
         // Without info, artist, album and year are set to empty strings, so no details from an
         // earlier track remain.
@@ -30,10 +30,11 @@ final class Audioplayer_1590037012_393626dce9$17 implements TrackInfoListener
         }
         this.this$0.infoComment = "";
         this.this$0.infoFilename = this.val$item.filename;
-        AudioPlayerActivity.access$5100(this.this$0);
-        // Set before access$5500 runs, unlike the fallback in $18.
+        AudioPlayerActivity.setTrackInfoText(this.this$0);
+        // Set before removeTrackInfoDialog runs, unlike the fallback in
+        // Audioplayer_1590037012_393626dce9_ShowBasicTrackInfo.
         this.this$0.showTrackInfo = true;
-        AudioPlayerActivity.access$5500(this.this$0);
+        AudioPlayerActivity.removeTrackInfoDialog(this.this$0);
         this.this$0.showDialog(2);
     }
 }

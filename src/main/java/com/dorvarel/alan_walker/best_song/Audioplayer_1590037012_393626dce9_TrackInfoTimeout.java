@@ -2,11 +2,11 @@ package com.dorvarel.alan_walker.best_song;
 
 import android.widget.Toast;
 
-final class Audioplayer_1590037012_393626dce9$19 implements Runnable
+final class Audioplayer_1590037012_393626dce9_TrackInfoTimeout implements Runnable
 {
     final AudioPlayerActivity this$0;
     
-    Audioplayer_1590037012_393626dce9$19(final AudioPlayerActivity this$0) {
+    Audioplayer_1590037012_393626dce9_TrackInfoTimeout(final AudioPlayerActivity this$0) {
         this.this$0 = this$0;
     }
     
