@@ -52,45 +52,45 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if ("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILENAME");
                 // When the extra is absent, the maximum age defaults to 86400000 ms, which is 24
                 // hours.
-                final long longExtra = intent.getLongExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final long maxAgeMillis = intent.getLongExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename != null && !"".equals(filename)) {
+                    final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                     // A result is broadcast only if no cancel signal was seen; otherwise the
                     // request ends as CANCELLED_LOADING.
                     if (!this.cancelled && (this.storage == null || !this.storage.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
-                        if (loadPlaylist == null) {
+                        if (playlist == null) {
                             // The status extra lets receivers tell STALE, NOT_FOUND and
                             // ERROR_LOADING apart, since loadPlaylist set it.
-                            final Intent m702 = new Intent();
-                            m702.setAction("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            m702.addCategory("android.intent.category.DEFAULT");
-                            m702.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.STATUS", this.status.name());
-                            m702.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILENAME", stringExtra);
-                            this.broadcastManager.sendBroadcast(m702);
+                            final Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                            notLoadedIntent.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.STATUS", this.status.name());
+                            notLoadedIntent.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILENAME", filename);
+                            this.broadcastManager.sendBroadcast(notLoadedIntent);
                         }
-                        else if (loadPlaylist != null) {
-                            final Intent m703 = new Intent();
-                            m703.setAction("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            m703.addCategory("android.intent.category.DEFAULT");
+                        else if (playlist != null) {
+                            final Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // Stored before the broadcast so receivers calling getLoadedPlaylist
                             // see this playlist.
-                            Audioplayer_1590037011_14b64c2fd1_PlaylistManager.loadedPlaylist = loadPlaylist;
-                            m703.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILENAME", stringExtra);
-                            m703.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.broadcastManager.sendBroadcast(m703);
+                            Audioplayer_1590037011_14b64c2fd1_PlaylistManager.loadedPlaylist = playlist;
+                            loadedIntent.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                     else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(filename, null);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
             }
             else if ("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.action.EXPAND".equals(action)) {
@@ -103,15 +103,15 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
                     // Each id defaults to 0 when absent, and Resources.getStringArray throws
                     // NotFoundException for an id that does not exist. Callers must supply all
                     // four.
-                    final int intExtra = intent.getIntExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILENAME");
                     // A null filename still passes this test; savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    final boolean b = !"".equals(stringExtra2) && intent.getBooleanExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    Playlist build = null;
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, loadedPlaylist.id);
@@ -121,15 +121,15 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.metadata = loadedPlaylist.metadata;
                                 this.expander.extras = loadedPlaylist.extras;
                                 this.expander.settings = loadedPlaylist.settings;
                                 this.expander.attributes = loadedPlaylist.attributes;
-                                build = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -138,21 +138,21 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
-                    else if (build != null) {
+                    else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(build);
-                        if (build != null) {
-                            final Intent m704 = new Intent();
-                            m704.setAction("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            m704.addCategory("android.intent.category.DEFAULT");
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist replaces the loaded one before the broadcast,
                             // so receivers read the expanded version.
-                            Audioplayer_1590037011_14b64c2fd1_PlaylistManager.loadedPlaylist = build;
-                            m704.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.PLAYLIST_ID", build.id);
-                            this.broadcastManager.sendBroadcast(m704);
+                            Audioplayer_1590037011_14b64c2fd1_PlaylistManager.loadedPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
-                        if (b) {
-                            this.savePlaylist(build, stringExtra2);
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {
@@ -191,7 +191,7 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // CANCEL is handled here on the main thread. Queued intents reach onHandleIntent only
         // after the current job, too late to stop it.
         if (intent != null && "com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -207,40 +207,40 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
             this.stopSelf();
         }
         // The CANCEL intent is still queued, but onHandleIntent does nothing with it.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
     
     /**
      * Returns null when the load is failed or cancelled, stale, missing or failing. The status
      * set here tells these cases apart.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
-        Playlist read = null;
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
+        Playlist playlist = null;
         this.storage = new Playlist.PlaylistFile();
         if (this.storage != null) {
             try {
                 // Taken before the load, so the time spent loading does not add to the file's age.
-                final long currentTimeMillis = System.currentTimeMillis();
-                this.storage.load(this, s);
+                final long now = System.currentTimeMillis();
+                this.storage.load(this, filename);
                 if (this.storage.isFailed() || this.storage.isCancelled()) {
                     if (this.storage.isFailed()) {
                         this.setStatus(PlaylistStatus.ERROR_LOADING);
                     }
-                    return read;
+                    return playlist;
                 }
                 // a non-positive maximum age disables the staleness check
-                final long n2 = currentTimeMillis - this.storage.timestamp;
+                final long age = now - this.storage.timestamp;
                 // Example: with a max age of 86400000 and a file modified 25 hours ago, the age is
                 // 90000000, so the file is STALE. A negative age, meaning a modification time in
                 // the future, is stale too.
-                if (n > 0L && (n2 < 0L || n2 > n)) {
+                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     this.setStatus(PlaylistStatus.STALE);
-                    return read;
+                    return playlist;
                 }
-                read = this.storage.getPlaylist(this);
+                playlist = this.storage.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(read);
-                return read;
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
             }
             catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -250,13 +250,13 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return read;
+        return playlist;
     }
     
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist == null || s == null || "".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         }
         else {
             this.setStatus(PlaylistStatus.SAVING);
@@ -266,14 +266,14 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                this.storage.save(this, s);
+                this.storage.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
-                this.broadcastPlaylistSaved(s);
+                this.broadcastPlaylistSaved(filename);
             }
             catch (IOException ex) {
                 ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
-                this.broadcastError(s, null);
+                this.broadcastError(filename, null);
             }
         }
     }
@@ -287,15 +287,15 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
         this.putStatus("STATUS", status);
     }
     
-    private void putStatus(final String s, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager", 0);
+    private void putStatus(final String key, final PlaylistStatus playlistStatus) {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(s, playlistStatus.name());
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, playlistStatus.name());
                 // commit writes synchronously, so the status is stored before any broadcast that
                 // follows.
-                edit.commit();
+                editor.commit();
             }
         }
     }
@@ -303,9 +303,9 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
     /**
      * A max age of 0 disables the staleness check, so any existing file loads.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.action.LOAD", null, context, Audioplayer_1590037011_14b64c2fd1_PlaylistManager.class);
-        intent.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -315,16 +315,14 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
      * PlaylistStatus constant.
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager", 0);
-        PlaylistStatus valueOf = unknown;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager", Context.MODE_PRIVATE);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (sharedPreferences != null) {
-            valueOf = unknown;
             if (sharedPreferences.contains("STATUS")) {
-                valueOf = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", unknown.name()));
+                status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return valueOf;
+        return status;
     }
     
     static boolean isExpanding(final ContextWrapper contextWrapper) {
@@ -344,25 +342,25 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
     /**
      * The status is always included; filename and id are added only when non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
     
-    private void broadcastPlaylistSaved(final String s) {
+    private void broadcastPlaylistSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
     
