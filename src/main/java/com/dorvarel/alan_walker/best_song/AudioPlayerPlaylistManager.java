@@ -117,7 +117,7 @@ extends IntentService {
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.example.alan_walker.best_song.Audioplayer_1590037008_4c65aa6074.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.alan_walker.best_song.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -128,7 +128,7 @@ extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.example.alan_walker.best_song.Audioplayer_1590037008_4c65aa6074.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.alan_walker.best_song.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.example.alan_walker.best_song.PlaylistManager.extra.FILENAME", filename);
@@ -149,7 +149,7 @@ extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.alan_walker.best_song.Audioplayer_1590037008_4c65aa6074.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.alan_walker.best_song.Audioplayer_1590037008_4c65aa6074.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -160,36 +160,17 @@ extends IntentService {
      * The stored status persists, so this stays true until some later step overwrites it.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.EXPANDING;
-        boolean result = false;
-        if (playlistStatus == AudioPlayerPlaylistManager.getStatus(contextWrapper)) {
-            result = true;
-        }
-        return result;
+        return AudioPlayerPlaylistManager.getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = AudioPlayerPlaylistManager.getStatus(contextWrapper);
-        boolean result = false;
-        if (playlistStatus == PlaylistStatus.LOADING) {
-            result = true;
-        }
-        if (playlistStatus == PlaylistStatus.EXPANDING) {
-            result = true;
-        }
-        return result;
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = AudioPlayerPlaylistManager.getStatus(contextWrapper);
-        boolean result = false;
-        if (playlistStatus == PlaylistStatus.SAVING) {
-            result = true;
-        }
-        if (playlistStatus == PlaylistStatus.EXPANDING) {
-            result = true;
-        }
-        return result;
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     public static String getPackagePrefix() {
@@ -201,7 +182,7 @@ extends IntentService {
      * getStatus already sees it.
      */
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.alan_walker.best_song.Audioplayer_1590037008_4c65aa6074.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.alan_walker.best_song.Audioplayer_1590037008_4c65aa6074.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -247,14 +228,12 @@ extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if ("com.example.alan_walker.best_song.Audioplayer_1590037008_4c65aa6074.PlaylistManager.action.LOAD".equals(action)) {
-                PlaylistStatus playlistStatus;
                 // Persisted first so isLoadingOrExpanding reports true for the whole load.
                 this.setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.example.alan_walker.best_song.PlaylistManager.extra.FILENAME");
                 long maxAgeMillis = intent.getLongExtra("com.example.alan_walker.best_song.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null || "".equals(filename)) {
-                    playlistStatus = PlaylistStatus.ERROR_LOADING;
-                    this.setStatus(playlistStatus);
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
                     return;
                 }
@@ -262,8 +241,7 @@ extends IntentService {
                 // Cancellation is checked after the load returns. It wins over a successfully read
                 // playlist, which is then dropped.
                 if (this.cancelled || this.playlistFile != null && this.playlistFile.isCancelled() || this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
-                    playlistStatus = PlaylistStatus.CANCELLED_LOADING;
-                    this.setStatus(playlistStatus);
+                    this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                     this.broadcastError(filename, null);
                     return;
                 }
@@ -271,7 +249,7 @@ extends IntentService {
                     if (playlist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.example.alan_walker.best_song.Audioplayer_1590037008_4c65aa6074.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers calling getCurrentPlaylist already
                         // get the new playlist.
                         currentPlaylist = playlist;
@@ -284,7 +262,7 @@ extends IntentService {
                 }
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.example.alan_walker.best_song.Audioplayer_1590037008_4c65aa6074.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status is NOT_FOUND, STALE or ERROR_LOADING here.
                 notLoadedIntent.putExtra("com.example.alan_walker.best_song.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.example.alan_walker.best_song.PlaylistManager.extra.FILENAME", filename);
@@ -292,7 +270,6 @@ extends IntentService {
                 return;
             }
             if ("com.example.alan_walker.best_song.Audioplayer_1590037008_4c65aa6074.PlaylistManager.action.EXPAND".equals(action)) {
-                PlaylistStatus playlistStatus;
                 Playlist playlist;
                 String playlistId;
                 String filename;
@@ -318,8 +295,7 @@ extends IntentService {
                         saveAfterExpanding = intent.getBooleanExtra("com.example.alan_walker.best_song.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     if (this.cancelled) {
-                        playlistStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                        this.setStatus(playlistStatus);
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, current.id);
                         playlist = null;
                     } else if (current != null) {
@@ -333,12 +309,11 @@ extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Extras, metadata, settings and attributes are carried over from
                                 // the current playlist; only the tracks come from resources.
-                                Playlist.PlaylistBuilder playlistBuilder = this.playlistBuilder;
-                                playlistBuilder.settings = current.settings;
-                                playlistBuilder.extras = current.extras;
-                                playlistBuilder.metadata = current.metadata;
-                                playlistBuilder.attributes = current.attributes;
-                                playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.playlistBuilder.settings = current.settings;
+                                this.playlistBuilder.extras = current.extras;
+                                this.playlistBuilder.metadata = current.metadata;
+                                this.playlistBuilder.attributes = current.attributes;
+                                playlist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -349,16 +324,14 @@ extends IntentService {
                         playlist = null;
                     }
                 } else {
-                    playlistStatus = PlaylistStatus.ERROR_EXPANDING;
-                    this.setStatus(playlistStatus);
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, null);
                     return;
                 }
                 // A cancelled build is reported as CANCELLED_EXPANDING even if build() returned a
                 // playlist.
                 if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
-                    playlistStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                    this.setStatus(playlistStatus);
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistId);
                     return;
                 }
@@ -368,7 +341,7 @@ extends IntentService {
                     if (playlist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.example.alan_walker.best_song.Audioplayer_1590037008_4c65aa6074.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         expandedIntent.putExtra("com.example.alan_walker.best_song.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         this.broadcastManager.sendBroadcast(expandedIntent);
@@ -379,8 +352,7 @@ extends IntentService {
                         this.savePlaylist(playlist, filename);
                     }
                 } else {
-                    PlaylistStatus errorStatus = PlaylistStatus.ERROR_EXPANDING;
-                    this.setStatus(errorStatus);
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, playlistId);
                 }
                 return;
