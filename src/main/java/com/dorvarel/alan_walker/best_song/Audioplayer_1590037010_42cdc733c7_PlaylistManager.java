@@ -138,10 +138,10 @@ public class Audioplayer_1590037010_42cdc733c7_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra("com.samplemaker.alan_walker.best_song.PlaylistManager.extra.FILENAME");
                 // Without the extra the limit is 86400000 ms, which is 24 hours. createLoadIntent
                 // always sends 0, meaning no limit.
-                final long minFileAgeMillis = intent.getLongExtra("com.samplemaker.alan_walker.best_song.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.samplemaker.alan_walker.best_song.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A null or empty filename skips loading and reports ERROR_LOADING.
                 if (filename != null && !"".equals(filename)) {
-                    final Playlist playlist = loadPlaylist(filename, minFileAgeMillis);
+                    final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after the load and wins even if a playlist was read.
                     // In that case no loaded broadcast is sent.
                     if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) &&
@@ -254,7 +254,7 @@ public class Audioplayer_1590037010_42cdc733c7_PlaylistManager extends IntentSer
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private Playlist loadPlaylist(final String filename, final long minFileAgeMillis) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null) {
@@ -272,7 +272,7 @@ public class Audioplayer_1590037010_42cdc733c7_PlaylistManager extends IntentSer
                     // is FRESH and one modified 25 h ago (age 90000000) is STALE. A negative age,
                     // meaning the file time is ahead of the clock, is STALE unless there is no
                     // limit.
-                    if (minFileAgeMillis <= 0 || (age >= 0 && age <= minFileAgeMillis)) {
+                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
