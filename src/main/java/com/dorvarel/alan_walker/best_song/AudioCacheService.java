@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
       if (fileName == null || fileName.length() <= 0)
          return;
 
-      SharedPreferences p = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences p = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (p == null)
          return;
       SharedPreferences.Editor e = p.edit();
@@ -272,7 +272,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                   currentMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 
                   if (intent.getBooleanExtra("com.example.alan_walker.best_song.extra.AUTOPLAY", false)) {
-                     PendingIntent pi = (PendingIntent)intent.getParcelableExtra("com.example.alan_walker.best_song.extra.AUTOPLAY_INTENT");
+                     PendingIntent pi = intent.getParcelableExtra("com.example.alan_walker.best_song.extra.AUTOPLAY_INTENT");
                      if (pi != null) {
                         try {
                            pi.send();
@@ -356,7 +356,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (key != null && key.length() > 0) {
                String p = intent.getStringExtra("com.example.alan_walker.best_song.extra.PATH");
                if (intent.getBooleanExtra("com.example.alan_walker.best_song.extra.AUTOPLAY", false)) {
-                  PendingIntent pi = (PendingIntent)intent.getParcelableExtra("com.example.alan_walker.best_song.extra.AUTOPLAY_INTENT");
+                  PendingIntent pi = intent.getParcelableExtra("com.example.alan_walker.best_song.extra.AUTOPLAY_INTENT");
                   if (pi != null) {
                      try {
                         pi.send();
@@ -509,7 +509,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
    private void saveCache() {
       if (isDirty()) {
-         long now = System.currentTimeMillis();
          startSaver(currentFileName, currentMap);
       }
    }
@@ -822,7 +821,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
       if (filename.length() > 0) {
          boolean notfound = false;
          if (filename.length() > 0) {
-            SharedPreferences p = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences p = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (p != null) {
                notfound = p.getBoolean("notfound_" + filename, false);
             }
@@ -997,7 +996,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
          download(intent.getStringExtra("com.example.alan_walker.best_song.extra.FROM_URI"),
                   intent.getBooleanExtra("com.example.alan_walker.best_song.extra.OVERWRITE", false),
                   intent.getBooleanExtra("com.example.alan_walker.best_song.extra.AUTOPLAY", false),
-                  (PendingIntent)intent.getParcelableExtra("com.example.alan_walker.best_song.extra.AUTOPLAY_INTENT"));
+                  intent.getParcelableExtra("com.example.alan_walker.best_song.extra.AUTOPLAY_INTENT"));
       } else if (action.equals("com.example.alan_walker.best_song.AudioCache.action.DELETE")) {
          deleteItem(intent.getStringExtra("com.example.alan_walker.best_song.extra.FROM_URI"));
       }

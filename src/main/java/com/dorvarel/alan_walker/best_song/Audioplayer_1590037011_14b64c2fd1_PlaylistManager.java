@@ -66,7 +66,7 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
                             // ERROR_LOADING apart, since loadPlaylist set it.
                             final Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.STATUS", this.status.name());
                             notLoadedIntent.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILENAME", filename);
                             this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -74,7 +74,7 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
                         else if (playlist != null) {
                             final Intent loadedIntent = new Intent();
                             loadedIntent.setAction("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so receivers calling getLoadedPlaylist
                             // see this playlist.
                             Audioplayer_1590037011_14b64c2fd1_PlaylistManager.loadedPlaylist = playlist;
@@ -144,7 +144,7 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the loaded one before the broadcast,
                             // so receivers read the expanded version.
                             Audioplayer_1590037011_14b64c2fd1_PlaylistManager.loadedPlaylist = expandedPlaylist;
@@ -345,7 +345,7 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILENAME", filename);
@@ -359,7 +359,7 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.dorvarel.alan_walker.best_song.Audioplayer_1590037011_14b64c2fd1.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorvarel.alan_walker.best_song.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
