@@ -205,7 +205,7 @@ public class Audioplayer_1590037012_393626dce9_PlaylistManager extends IntentSer
     * maintained within the scope of this service instance.
      */
         this.status = status;
-        // commit() writes synchronously, so the static is... queries see the new status as soon as
+        // commit() writes synchronously, so the static isX queries see the new status as soon as
         // this returns.
         saveStatus(PLAYLIST_STATUS, status);
     }
@@ -351,15 +351,15 @@ public class Audioplayer_1590037012_393626dce9_PlaylistManager extends IntentSer
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        Intent broadcastIntent2 = new Intent();
-                        broadcastIntent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        broadcastIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        broadcastIntent2.putExtra(EXTRA_STATUS, status.name());
-                        broadcastIntent2.putExtra(EXTRA_FILENAME, filename);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        this.broadcastManager.sendBroadcast(broadcastIntent2);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -474,9 +474,9 @@ public class Audioplayer_1590037012_393626dce9_PlaylistManager extends IntentSer
     }
 
     @Override
-    public int onStartCommand(Intent i, int flags, int startId) {
-        if (i != null) {
-            String action = i.getAction();
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
 
@@ -495,6 +495,6 @@ public class Audioplayer_1590037012_393626dce9_PlaylistManager extends IntentSer
             }
         }
         // The CANCEL intent is still queued here, and onHandleIntent ignores it.
-        return super.onStartCommand(i, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
