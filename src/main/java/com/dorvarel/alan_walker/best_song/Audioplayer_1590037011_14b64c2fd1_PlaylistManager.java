@@ -242,11 +242,11 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
-            catch (FileNotFoundException ex) {
+            catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -270,8 +270,8 @@ public class Audioplayer_1590037011_14b64c2fd1_PlaylistManager extends IntentSer
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastPlaylistSaved(filename);
             }
-            catch (IOException ex) {
-                ex.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
                 this.broadcastError(filename, null);
             }
